@@ -16,10 +16,7 @@ class ShieldAccessibilityService : AccessibilityService() {
     private var lastBrowserCheckTime = 0L
     private val cooldownMs = 500L
 
-    private val blockedApps = setOf(
-        // TikTok
-        "com.zhiliaoapp.musically", "com.zhiliaoapp.musically.go",
-        "com.ss.android.ugc.trill", "com.ss.android.ugc.trill.go",
+    private val blockedApps = TIKTOK_PACKAGES + setOf(
         // Browsers - kill instantly
         "com.brave.browser", "org.mozilla.firefox", "org.mozilla.firefox_beta",
         "com.duckduckgo.mobile.android", "com.sec.android.app.sbrowser",
@@ -47,6 +44,11 @@ class ShieldAccessibilityService : AccessibilityService() {
     private var handler: Handler? = null
 
     companion object {
+        // TikTok; ShieldVpnService also cuts these off the network
+        val TIKTOK_PACKAGES = setOf(
+            "com.zhiliaoapp.musically", "com.zhiliaoapp.musically.go",
+            "com.ss.android.ugc.trill", "com.ss.android.ugc.trill.go"
+        )
         private const val BROWSER_CHECK_INTERVAL_MS = 500L
         private const val YOUTUBE_POLL_MS = 500L
     }
