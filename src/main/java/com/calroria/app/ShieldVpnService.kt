@@ -23,7 +23,7 @@ class ShieldVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            "com.calroria.app.START_VPN" -> startShield()
+            "com.calroria.app.START_VPN" -> startTunnel()
             "com.calroria.app.STOP_VPN" -> {
                 tunnel?.close()
                 tunnel = null
@@ -35,7 +35,7 @@ class ShieldVpnService : VpnService() {
         return START_STICKY
     }
 
-    private fun startShield() {
+    private fun startTunnel() {
         // startForegroundService gives the service a few seconds to call startForeground.
         val manager = getSystemService(NotificationManager::class.java)
         manager.createNotificationChannel(

@@ -2,6 +2,7 @@ package com.calroria.app
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
@@ -62,6 +63,13 @@ class MainActivityTest {
         activity.tap(R.id.unlock_button)
     }
 
+    private fun assertOnlyNewPinOpens(activity: Activity, old: String, new: String) {
+        login(activity, old)
+        assertEquals("Wrong PIN.", ShadowToast.getTextOfLatestToast())
+        login(activity, new)
+        assertNotNull(activity.findViewById(R.id.shield_toggle))
+    }
+
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
     private fun AlertDialog.press(which: Int) {
@@ -105,6 +113,9 @@ class MainActivityTest {
         val adminRequest = shadowOf(activity).nextStartedActivityForResult
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, adminRequest.intent.action)
         assertEquals(admin, adminRequest.intent.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_DEVICE_ADMIN))
+        val registered = app.packageManager.queryBroadcastReceivers(
+            Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.packageName), 0)
+        assertEquals(admin.className, registered.single().activityInfo.name)
 
         shadowOf(activity).receiveResult(adminRequest.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Device Admin is required to prevent uninstalling. Please try again.",
@@ -160,10 +171,7 @@ class MainActivityTest {
         dialog().savePin("5678", "5678")
         assertEquals("PIN updated. Please log in.", ShadowToast.getTextOfLatestToast())
 
-        login(activity, "1234")
-        assertEquals("Wrong PIN.", ShadowToast.getTextOfLatestToast())
-        login(activity, "5678")
-        assertNotNull(activity.findViewById(R.id.shield_toggle))
+        assertOnlyNewPinOpens(activity, "1234", "5678")
     }
 
     @Test
@@ -200,11 +208,7 @@ class MainActivityTest {
         dialog().savePin("4321", "4321")
         assertEquals("PIN updated.", ShadowToast.getTextOfLatestToast())
 
-        val again = launch()
-        login(again, "1234")
-        assertEquals("Wrong PIN.", ShadowToast.getTextOfLatestToast())
-        login(again, "4321")
-        assertNotNull(again.findViewById(R.id.shield_toggle))
+        assertOnlyNewPinOpens(launch(), "1234", "4321")
     }
 
     @Test

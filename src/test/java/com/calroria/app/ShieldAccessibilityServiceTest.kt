@@ -50,7 +50,8 @@ class SearchableNodeShadow : ShadowAccessibilityNodeInfo() {
 class ShieldAccessibilityServiceTest {
 
     private fun connected(): ShieldAccessibilityService {
-        val service = Robolectric.buildService(ShieldAccessibilityService::class.java).create().get()
+        val service = Robolectric.buildService(
+            serviceFromManifest<ShieldAccessibilityService>(AccessibilityService.SERVICE_INTERFACE)).create().get()
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
             .apply { isAccessible = true }.invoke(service)
         return service
