@@ -153,14 +153,23 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Both setup and startShield launch consent with VPN_REQUEST_CODE, so either path returns
-     * here.
+     * here; setup_complete tells them apart.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             VPN_REQUEST_CODE -> {
-                if (resultCode == RESULT_OK) showAccessibilityStep()
-                else toast("VPN permission is needed to block TikTok. Please try again.")
+                val prefs = getSharedPreferences("calroria", Context.MODE_PRIVATE)
+                val fromDashboard = prefs.getBoolean("setup_complete", false)
+                if (resultCode == RESULT_OK) {
+                    if (fromDashboard) startShield() else showAccessibilityStep()
+                } else {
+                    if (fromDashboard) {
+                        prefs.edit().putBoolean("shield_active", false).apply()
+                        findViewById<Switch>(R.id.shield_toggle)?.isChecked = false
+                    }
+                    toast("VPN permission is needed to block TikTok. Please try again.")
+                }
             }
             ADMIN_REQUEST_CODE -> {
                 // The admin branch checks isAdminActive rather than resultCode, so the actual

@@ -186,12 +186,23 @@ class MainActivityTest {
         assertEquals("com.calroria.app.STOP_VPN", nextService().action)
         assertEquals("Protection: OFF", launch().findViewById<TextView>(R.id.status_text).text.toString())
 
-        ShadowVpnService.setPrepareResult(null)
+        // Consent is not held yet: declining it turns protection back off.
+        toggle.isChecked = true
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(toggle.isChecked)
+        assertFalse(prefs.getBoolean("shield_active", true))
+        assertEquals("com.calroria.app.STOP_VPN", nextService().action)
+
         toggle.isChecked = true
         assertTrue(prefs.getBoolean("shield_active", false))
+        ShadowVpnService.setPrepareResult(null) // granted
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         val start = nextService()
         assertEquals("com.calroria.app.START_VPN", start.action)
         assertEquals(ShieldVpnService::class.java.name, start.component!!.className)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertFalse(activity.isFinishing)
     }
 
     @Test
