@@ -171,11 +171,7 @@ class ShieldAccessibilityService : AccessibilityService() {
     }
 
     private fun checkBrowserUrl(pkg: String) {
-        val urlBarId = try {
-            browserUrlBarIds[pkg]
-        } catch (e: Exception) {
-            null
-        } ?: return
+        val urlBarId = browserUrlBarIds[pkg] ?: return
 
         val root = try {
             rootInActiveWindow
